@@ -84,6 +84,7 @@ public class LibraryAdapter extends ArrayAdapter<String> {
                             Global.editor.putFloat("sketch_" + Integer.toString(i) + "_pany", Global.prefs.getFloat("sketch_" + Integer.toString(i + 1) + "_pany", 0f));
                             Global.editor.putFloat("sketch_" + Integer.toString(i) + "_scale", Global.prefs.getFloat("sketch_" + Integer.toString(i + 1) + "_scale", 1f));
                             Global.editor.putFloat("sketch_" + Integer.toString(i) + "_oldscale", Global.prefs.getFloat("sketch_" + Integer.toString(i + 1) + "_oldscale", 1f));
+                            Global.editor.putString("sketch_" + Integer.toString(i) + "_cc", Global.prefs.getString("sketch_" + Integer.toString(i + 1) + "_cc", ""));
                             Global.editor.putString("sketch_" + Integer.toString(i) + "_data", Global.prefs.getString("sketch_" + Integer.toString(i + 1) + "_data", ""));
                         }
                         Global.editor.putInt("library_size", size - 1);
