@@ -195,7 +195,7 @@ public class MainActivityTest {
         assertEquals("second", activity.sketch_name.getText().toString());
         assertEquals("FFFFFF", MainActivity.canvas.currentColor);
         assertTrue(!blue.equals("FFFFFF") && !blue.equals("000000"));
-        assertEquals(0xFFFFFFFF, ((GradientDrawable) MainActivity.menu_color_image.getBackground()).getColor().getDefaultColor());
+        assertEquals(Color.WHITE, swatch());
     }
 
     @Test
