@@ -149,10 +149,14 @@ public class MainActivity extends AppCompatActivity {
                         // Saving all deleted lines inside array
                         canvas.deletedLines.add(canvas.lines.get(canvas.lines.size() - 1).cloneObject());
                         canvas.lines.remove(canvas.lines.size() - 1);
-                        // When the remaining last segment does not start where the one before it
-                        // ends, that segment is treated as the first of the stroke. It is removed
-                        // as well, then the loop stops.
-                        if (canvas.lines.size() >= 2 && !canvas.lines.get(canvas.lines.size() - 1).start.equals(canvas.lines.get(canvas.lines.size() - 2).end)) {
+                        // When the removed segment does not start where the remaining last one
+                        // ends, it was the first of its stroke and the loop stops. When the
+                        // remaining last segment does not start where the one before it ends, that
+                        // segment is treated as the first of the stroke. It is removed as well,
+                        // then the loop stops.
+                        if (canvas.lines.size() > 0 && !canvas.deletedLines.get(canvas.deletedLines.size() - 1).start.equals(canvas.lines.get(canvas.lines.size() - 1).end)) {
+                            done = false;
+                        } else if (canvas.lines.size() >= 2 && !canvas.lines.get(canvas.lines.size() - 1).start.equals(canvas.lines.get(canvas.lines.size() - 2).end)) {
                             // If the last element is discontinued, you must proccess on more element on list, because the last one is already proccesed
                             if (canvas.deletedLines.size() > 100){
                                 canvas.deletedLines.remove(0);
@@ -184,8 +188,12 @@ public class MainActivity extends AppCompatActivity {
                         // Mirrors undo, walking deletedLines from its end, which is the start of
                         // the most recently undone stroke. The stroke ends when the next segment's
                         // end does not match the current start, and that last matching segment is
-                        // restored before stopping.
-                        if (canvas.deletedLines.size() >= 2 && !canvas.deletedLines.get(canvas.deletedLines.size() - 1).end.equals(canvas.deletedLines.get(canvas.deletedLines.size() - 2).start)) {
+                        // restored before stopping. When the next segment does not start where the
+                        // restored one ends, the restored one was the last of its stroke and the
+                        // loop stops.
+                        if (canvas.deletedLines.size() > 0 && !canvas.lines.get(canvas.lines.size() - 1).end.equals(canvas.deletedLines.get(canvas.deletedLines.size() - 1).start)) {
+                            done = false;
+                        } else if (canvas.deletedLines.size() >= 2 && !canvas.deletedLines.get(canvas.deletedLines.size() - 1).end.equals(canvas.deletedLines.get(canvas.deletedLines.size() - 2).start)) {
                             // If the last element is discontinued, you must proccess on more element on list, because the last one is already proccesed
                             done = false;
                             // Restoring deleted lines back into the lines array
@@ -450,6 +458,8 @@ public class MainActivity extends AppCompatActivity {
                     // A fresh list is created, so lines from the previous sketch are not mixed in
                     // with the loaded ones.
                     canvas.lines = new ArrayList<>();
+                    // The redo history belongs to the previous sketch and is dropped with it.
+                    canvas.deletedLines = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         canvas.lines.add(new ZoomAndPanCanvas.Vector(new ZoomAndPanCanvas.Set((float) jsonObject.getDouble("sx"), (float) jsonObject.getDouble("sy")),
@@ -494,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
         if (opened_menu){
             opened_menu = false;
             menu_layout.setVisibility(View.GONE);
-            menu_save_image.setImageResource(R.drawable.ic_arrow_drop_up);
+            menu_save_image.setImageResource(R.drawable.ic_save);
         }else {
             super.onBackPressed();
         }

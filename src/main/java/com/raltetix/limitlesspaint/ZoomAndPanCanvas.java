@@ -349,12 +349,13 @@ public class ZoomAndPanCanvas extends View {
                         } else {
                             // Removes every merged piece from i to j. Each removal shifts the
                             // list, so k - offset always points at the next piece to remove.
+                            // The piece after the run now sits at i, and the loop resumes there.
                             int offset = 0;
                             for (int k = i; k <= j; k++) {
                                 lines.remove(k - offset);
                                 offset++;
                             }
-                            if (j < lines.size()) {
+                            if (i < lines.size()) {
                                 i = j - offset;
                                 continue;
                             }
@@ -438,7 +439,10 @@ public class ZoomAndPanCanvas extends View {
                 i = j;
             }
         }
-        MediaStore.Images.Media.insertImage(context.getContentResolver(), image, "", "");
+        if (MediaStore.Images.Media.insertImage(context.getContentResolver(), image, "", "") == null) {
+            Toast.makeText(context, "Sketch could not be saved as image", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Toast.makeText(context, "Sketch saved as image in gallery", Toast.LENGTH_SHORT).show();
     }
 

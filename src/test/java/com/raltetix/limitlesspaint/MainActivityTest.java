@@ -255,6 +255,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void undoAndRedoTakeAOneSegmentStrokeAlone() {
+        stroke(50, 100, 150, 100, 1);
+        stroke(50, 200, 150, 200, 20);
+        stroke(50, 300, 150, 300, 1);
+        click(R.id.menu_undo);
+        assertEquals(21, MainActivity.canvas.lines.size());
+
+        click(R.id.menu_undo);
+        click(R.id.menu_undo);
+        click(R.id.menu_redo);
+        assertEquals(1, MainActivity.canvas.lines.size());
+    }
+
+    @Test
     public void clearAsksAndYesClearsTheBoard() {
         stroke(50, 200, 150, 200, 20);
         click(R.id.menu_clear);
@@ -415,7 +429,10 @@ public class MainActivityTest {
     @Test
     public void loadsNameColourPositionScaleAndLines() throws Exception {
         storeSketches("tree", "house");
+        stroke(50, 200, 150, 200, 20);
+        click(R.id.menu_undo);
         load(1);
+        click(R.id.menu_redo);
         ZoomAndPanCanvas canvas = MainActivity.canvas;
         assertEquals("house", activity.sketch_name.getText().toString());
         assertEquals("000001", canvas.currentColor);
