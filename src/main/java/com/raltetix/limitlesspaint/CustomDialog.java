@@ -41,9 +41,9 @@ public class CustomDialog extends Dialog {
         setContentView(R.layout.custom_dialog);
 
         //assign components
-        positive = (TextView) findViewById(R.id.dialog_positive);
-        negative = (TextView) findViewById(R.id.dialog_negative);
-        text = (TextView) findViewById(R.id.dialog_text);
+        positive = findViewById(R.id.dialog_positive);
+        negative = findViewById(R.id.dialog_negative);
+        text = findViewById(R.id.dialog_text);
         text.setText(info);
 
         //add listeners

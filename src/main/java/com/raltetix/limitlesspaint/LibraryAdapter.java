@@ -43,8 +43,8 @@ public class LibraryAdapter extends ArrayAdapter<String> {
             viewHolder = new ViewHolder();
 
             view = inflater.inflate(R.layout.library_item, parent, false);
-            viewHolder.sketch_name = (TextView) view.findViewById(R.id.sketch_name);
-            viewHolder.delete = (ImageView) view.findViewById(R.id.delete);
+            viewHolder.sketch_name = view.findViewById(R.id.sketch_name);
+            viewHolder.delete = view.findViewById(R.id.delete);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

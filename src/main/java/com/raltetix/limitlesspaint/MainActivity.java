@@ -83,37 +83,37 @@ public class MainActivity extends AppCompatActivity {
         Global.editor = Global.prefs.edit();
         first_time = Global.prefs.getBoolean("first_time",true);
         //
-        menu_layout = (LinearLayout) findViewById(R.id.menu_layout);
-        menu_save = (RelativeLayout) findViewById(R.id.menu_save);
-        menu_undo = (RelativeLayout) findViewById(R.id.menu_undo);
-        menu_redo = (RelativeLayout) findViewById(R.id.menu_redo);
-        menu_clear = (RelativeLayout) findViewById(R.id.menu_clear);
-        menu_grid = (RelativeLayout) findViewById(R.id.menu_grid);
-        menu_eraser = (RelativeLayout) findViewById(R.id.menu_eraser);
-        menu_color = (RelativeLayout) findViewById(R.id.menu_color);
-        menu_save_image = (ImageView) findViewById(R.id.menu_save_image);
-        menu_grid_image = (ImageView) findViewById(R.id.menu_grid_image);
-        menu_eraser_image = (ImageView) findViewById(R.id.menu_eraser_image);
-        menu_color_image = (ImageView) findViewById(R.id.menu_color_image);
-        color_seekbar = (SeekBar) findViewById(R.id.color_seekbar);
-        sketch_name = (EditText) findViewById(R.id.sketch_name);
-        sketch_save = (TextView) findViewById(R.id.sketch_save);
-        sketch_save_as_image = (TextView) findViewById(R.id.sketch_save_as_iamge);
-        menu_list = (ListView) findViewById(R.id.menu_list);
-        progressbar =  (ProgressBar) findViewById(R.id.progressbar);
+        menu_layout = findViewById(R.id.menu_layout);
+        menu_save = findViewById(R.id.menu_save);
+        menu_undo = findViewById(R.id.menu_undo);
+        menu_redo = findViewById(R.id.menu_redo);
+        menu_clear = findViewById(R.id.menu_clear);
+        menu_grid = findViewById(R.id.menu_grid);
+        menu_eraser = findViewById(R.id.menu_eraser);
+        menu_color = findViewById(R.id.menu_color);
+        menu_save_image = findViewById(R.id.menu_save_image);
+        menu_grid_image = findViewById(R.id.menu_grid_image);
+        menu_eraser_image = findViewById(R.id.menu_eraser_image);
+        menu_color_image = findViewById(R.id.menu_color_image);
+        color_seekbar = findViewById(R.id.color_seekbar);
+        sketch_name = findViewById(R.id.sketch_name);
+        sketch_save = findViewById(R.id.sketch_save);
+        sketch_save_as_image = findViewById(R.id.sketch_save_as_iamge);
+        menu_list = findViewById(R.id.menu_list);
+        progressbar =  findViewById(R.id.progressbar);
 
         // Defining canvases
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         // Dinamically adding grid canvas
-        RelativeLayout grid_canvas_holder = (RelativeLayout) findViewById(R.id.grid_holder);
+        RelativeLayout grid_canvas_holder = findViewById(R.id.grid_holder);
         // Both canvases are sized to the full display, and the drawing canvas is added to its own
         // holder separately from the grid.
         grid_canvas = new GridCanvas(this, size.x, size.y);
         grid_canvas_holder.addView(grid_canvas);
         // Dinamicaly adding canvas
-        RelativeLayout canvas_holder = (RelativeLayout) findViewById(R.id.canvas_holder);
+        RelativeLayout canvas_holder = findViewById(R.id.canvas_holder);
         canvas = new ZoomAndPanCanvas(this,size.x,size.y);
         canvas_holder.addView(canvas);
         // Click listener and etc

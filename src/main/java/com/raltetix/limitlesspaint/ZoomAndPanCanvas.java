@@ -226,8 +226,8 @@ public class ZoomAndPanCanvas extends View {
 
                 // Stores the pinch focus in canvas coordinates for the zoom compensation done in
                 // onDraw.
-                mLastGestureX = ((float) (-(mPosX + panX) + gx)) / mScaleFactor;
-                mLastGestureY = ((float) (-(mPosY + panY) + gy)) / mScaleFactor;
+                mLastGestureX = (-(mPosX + panX) + gx) / mScaleFactor;
+                mLastGestureY = (-(mPosY + panY) + gy) / mScaleFactor;
 
                 mPanGestureX = gx;
                 mPanGestureY = gy;
@@ -270,8 +270,8 @@ public class ZoomAndPanCanvas extends View {
         float render_y = (float) ((render_zone_y - (mPosY + panY)) / mScaleFactor);
         float render_width = (float) (render_zone_width / mScaleFactor);
         float render_height = (float) (render_zone_height / mScaleFactor);
-        renderCenter.x = (float) ((2.0f * render_x + render_width) / 2.0f);
-        renderCenter.y = (float) ((2.0f * render_y + render_height) / 2.0f);
+        renderCenter.x = (2.0f * render_x + render_width) / 2.0f;
+        renderCenter.y = (2.0f * render_y + render_height) / 2.0f;
         segmentCenter.x = render_x;
         segmentCenter.y = render_y;
         renderRadius = distance2D(renderCenter, segmentCenter);
@@ -322,16 +322,16 @@ public class ZoomAndPanCanvas extends View {
                                 int number_of_segments = (int) (segment_line_length / ((float) (eraserDiameter / mScaleFactor)));
                                 if (number_of_segments > 1) {
                                     for (int r = 1; r <= number_of_segments; r++) {
-                                        segmentCenter.x = ((lines.get(i).start.x) + (lines.get(i).end.x - lines.get(i).start.x) * (float) r / (float) number_of_segments);
-                                        segmentCenter.x -= (lines.get(i).end.x - lines.get(i).start.x) / (float) number_of_segments / 2;
-                                        segmentCenter.y = ((lines.get(i).start.y) + (lines.get(i).end.y - lines.get(i).start.y) * (float) r / (float) number_of_segments);
-                                        segmentCenter.y -= (lines.get(i).end.y - lines.get(i).start.y) / (float) number_of_segments / 2;
+                                        segmentCenter.x = ((lines.get(i).start.x) + (lines.get(i).end.x - lines.get(i).start.x) * r / number_of_segments);
+                                        segmentCenter.x -= (lines.get(i).end.x - lines.get(i).start.x) / number_of_segments / 2;
+                                        segmentCenter.y = ((lines.get(i).start.y) + (lines.get(i).end.y - lines.get(i).start.y) * r / number_of_segments);
+                                        segmentCenter.y -= (lines.get(i).end.y - lines.get(i).start.y) / number_of_segments / 2;
                                         Vector seg_v;
                                         seg_v = new Vector(
-                                                new Set(lines.get(i).start.x + (lines.get(i).end.x - lines.get(i).start.x) * (float) (r - 1) / (float) number_of_segments,
-                                                        lines.get(i).start.y + (float) (r - 1) * (lines.get(i).end.y - lines.get(i).start.y) / (float) number_of_segments),
-                                                new Set(lines.get(i).start.x + (lines.get(i).end.x - lines.get(i).start.x) * (float) r / (float) number_of_segments,
-                                                        lines.get(i).start.y + (float) r * (lines.get(i).end.y - lines.get(i).start.y) / (float) number_of_segments),
+                                                new Set(lines.get(i).start.x + (lines.get(i).end.x - lines.get(i).start.x) * (r - 1) / number_of_segments,
+                                                        lines.get(i).start.y + (r - 1) * (lines.get(i).end.y - lines.get(i).start.y) / number_of_segments),
+                                                new Set(lines.get(i).start.x + (lines.get(i).end.x - lines.get(i).start.x) * r / number_of_segments,
+                                                        lines.get(i).start.y + r * (lines.get(i).end.y - lines.get(i).start.y) / number_of_segments),
                                                 item.color);
                                         if (distance2D(eraserCenter, segmentCenter) >= ((float) (eraserRadius / mScaleFactor))) {
                                             lines.add(seg_v);
@@ -408,8 +408,8 @@ public class ZoomAndPanCanvas extends View {
         float render_y = (float) ((render_zone_y - (mPosY + panY)) / mScaleFactor);
         float render_width = (float) (render_zone_width / mScaleFactor);
         float render_height = (float) (render_zone_height / mScaleFactor);
-        renderCenter.x = (float) ((2.0f * render_x + render_width) / 2.0f);
-        renderCenter.y = (float) ((2.0f * render_y + render_height) / 2.0f);
+        renderCenter.x = (2.0f * render_x + render_width) / 2.0f;
+        renderCenter.y = (2.0f * render_y + render_height) / 2.0f;
         segmentCenter.x = render_x;
         segmentCenter.y = render_y;
         renderRadius = distance2D(renderCenter, segmentCenter);
