@@ -362,10 +362,9 @@ public class MainActivity extends AppCompatActivity {
             // Progress values map one to one onto pixel columns of reference_color.
             color_seekbar.setMax(color_seekbar.getWidth());
 
-            Shader color_palete;
             // The gradient ends at nine tenths of the width and CLAMP then fills the last tenth,
             // so a stretch of white stays at the right end of the bar.
-            color_palete = new LinearGradient(0,0,9 * item_width / 10,item_height,
+            Shader color_palete = new LinearGradient(0,0,9 * item_width / 10,item_height,
                     new int[]{Color.BLACK, Color.BLUE, Color.GREEN, Color.CYAN, Color.RED,  Color.MAGENTA, Color.YELLOW, Color.WHITE},null, Shader.TileMode.CLAMP);
             Paint palete = new Paint();
             palete.setDither(true);

@@ -277,10 +277,9 @@ public class ZoomAndPanCanvas extends View {
         renderRadius = distance2D(renderCenter, segmentCenter);
 
         // Transparent background; the saved image instead uses opaque white.
-        int bgColor = 0x00000000;
-        canvas.drawColor(bgColor);
+        canvas.drawColor(Color.TRANSPARENT);
 
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
         // Stroke width is divided by the scale, so lines stay 5 screen pixels wide at any zoom.
         paint.setStrokeWidth((float) (5 / mScaleFactor));
 
@@ -326,8 +325,7 @@ public class ZoomAndPanCanvas extends View {
                                         segmentCenter.x -= (lines.get(i).end.x - lines.get(i).start.x) / number_of_segments / 2;
                                         segmentCenter.y = ((lines.get(i).start.y) + (lines.get(i).end.y - lines.get(i).start.y) * r / number_of_segments);
                                         segmentCenter.y -= (lines.get(i).end.y - lines.get(i).start.y) / number_of_segments / 2;
-                                        Vector seg_v;
-                                        seg_v = new Vector(
+                                        Vector seg_v = new Vector(
                                                 new Set(lines.get(i).start.x + (lines.get(i).end.x - lines.get(i).start.x) * (r - 1) / number_of_segments,
                                                         lines.get(i).start.y + (r - 1) * (lines.get(i).end.y - lines.get(i).start.y) / number_of_segments),
                                                 new Set(lines.get(i).start.x + (lines.get(i).end.x - lines.get(i).start.x) * r / number_of_segments,
@@ -413,12 +411,11 @@ public class ZoomAndPanCanvas extends View {
         segmentCenter.x = render_x;
         segmentCenter.y = render_y;
         renderRadius = distance2D(renderCenter, segmentCenter);
-        int bgColor = 0xFFFFFFFF;
-        canvas.drawColor(bgColor);
+        canvas.drawColor(Color.WHITE);
 
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
         paint.setStrokeWidth((float) (5 / mScaleFactor));
 
         for (int i = 0; i < lines.size(); i++) {
