@@ -15,18 +15,18 @@ import android.widget.TextView;
  */
 public class CustomDialog extends Dialog {
 
-    public Activity c;
+    public Activity activity;
     public Dialog d;
     public TextView positive, negative, text;
     private String info;
 
     MainActivity.DialogCallBack callback;
 
-    public CustomDialog(Activity a, String s, MainActivity.DialogCallBack callback) {
-        super(a);
-        this.c = a;
+    public CustomDialog(Activity activity, String message, MainActivity.DialogCallBack callback) {
+        super(activity);
+        this.activity = activity;
         this.callback = callback;
-        info = s;
+        info = message;
     }
 
     @Override

@@ -9,15 +9,15 @@ import android.view.View;
 public class GridCanvas extends View {
 
     float cell_size = 50f;
-    int x, y;
+    int width, height;
 
-    public GridCanvas(Context context, int x, int y) {
+    public GridCanvas(Context context, int width, int height) {
         super(context);
 
-        this.x = x;
-        this.y = y;
-        // Cells are sized so about 20 columns span the width. For example, x=1080 gives 54px.
-        cell_size = this.x/20f;
+        this.width = width;
+        this.height = height;
+        // Cells are sized so about 20 columns span the width. For example, width=1080 gives 54px.
+        cell_size = this.width/20f;
     }
 
     @Override
@@ -34,11 +34,11 @@ public class GridCanvas extends View {
         if(MainActivity.opened_grid){
             // i is an int, so the compound assignment truncates each step. For example, with
             // cell_size 54.5, i goes 0, 54, 108.
-            for (int i = 0; i < x; i += cell_size)
-                canvas.drawLine(i, 0, i,y, mPaint);
+            for (int i = 0; i < width; i += cell_size)
+                canvas.drawLine(i, 0, i,height, mPaint);
 
-            for (int j = 0; j < y; j += cell_size)
-                canvas.drawLine(0, j, x, j, mPaint);
+            for (int j = 0; j < height; j += cell_size)
+                canvas.drawLine(0, j, width, j, mPaint);
         }
 
     }
